@@ -10,6 +10,10 @@ import privacy.PrivacyGate;
  * Application whose push startup waits until privacy has been accepted.
  */
 public class MyApplication extends TencentCloudChatPushApplication {
+    /**
+     * True once privacy acceptance has started the push application.
+     */
+    public boolean b;
 
     public void onPrivacyAccepted() {
         // Does nothing when PrivacyGate reports initialization already done.
