@@ -189,7 +189,8 @@ public final class MainActivity extends FlutterActivity {
                 // "1_a.jpg".
                 File copied = new File(directory, fileIndex + "_" + stableFileName);
                 try {
-                    InputStream inputStream = getContentResolver().openInputStream(uri);
+                    // A file:// URI into the app's own data directory is not opened, so its private files are never shared.
+                    InputStream inputStream = "file".equals(uri.getScheme()) && (new File(uri.getPath()).getCanonicalPath() + "/").startsWith(new File(getApplicationInfo().dataDir).getCanonicalPath() + "/") ? null : getContentResolver().openInputStream(uri);
                     long bytesCopied;
                     if (inputStream != null) {
                         try (InputStream input = inputStream; FileOutputStream output = new FileOutputStream(copied)) {
@@ -248,7 +249,9 @@ public final class MainActivity extends FlutterActivity {
                     list = CollectionsKt.listOfNotNull(getSingleStream(intent));
                     break;
                 case "android.intent.action.VIEW":
-                    list = CollectionsKt.listOfNotNull(intent.getData());
+                    // Only content:// and file:// data is a shared file; other links stay deep links.
+                    String scheme = intent.getScheme();
+                    list = "content".equalsIgnoreCase(scheme) || "file".equalsIgnoreCase(scheme) ? CollectionsKt.listOfNotNull(intent.getData()) : CollectionsKt.emptyList();
                     break;
                 case "android.intent.action.SEND_MULTIPLE":
                     list = getMultipleStreams(intent);

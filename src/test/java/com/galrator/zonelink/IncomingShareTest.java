@@ -103,6 +103,7 @@ public class IncomingShareTest {
         String web = "https://example.com/chat";
         MainActivity activity = newIntent(launch(new Intent(Intent.ACTION_VIEW, Uri.parse(web))), new Intent(Intent.ACTION_VIEW, file("a.txt", "a"))).get();
         assertEquals(List.of(web), pushed(activity, "flutter/navigation"));
+        assertEquals(1, pushed(activity, CHANNEL).size());
         MainActivity content = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/file/7"))).get();
         assertEquals(Collections.emptyList(), pushed(content, "flutter/navigation"));
     }
@@ -115,7 +116,8 @@ public class IncomingShareTest {
         }
         uris.add(uris.get(2));
         ActivityController<MainActivity> controller = launch(sendMultiple(uris));
-        MainActivity activity = newIntent(controller, sendMultiple(uris.subList(0, 1))).get();
+        File secret = Files.writeString(new File(controller.get().getFilesDir(), "secret.txt").toPath(), "secret").toFile();
+        MainActivity activity = newIntent(controller, sendMultiple(List.of(uris.get(0), Uri.fromFile(secret)))).get();
         List<Object> shares = pushed(activity, CHANNEL);
         assertEquals(7, files(shares.get(0)).size());
         assertEquals(Arrays.asList(activity.createIssue("empty.txt", "empty"), activity.createIssue("missing.txt", "read_failed"),
