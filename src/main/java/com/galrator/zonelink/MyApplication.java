@@ -13,12 +13,12 @@ public class MyApplication extends TencentCloudChatPushApplication {
     /**
      * True once privacy acceptance has started the push application.
      */
-    public boolean b;
+    public boolean pushStartedOnAcceptance;
 
     public void onPrivacyAccepted() {
         // Does nothing when PrivacyGate reports initialization already done.
         if (!PrivacyGate.isInitialized() && initializeApp()) {
-            b = true;
+            pushStartedOnAcceptance = true;
         }
     }
 

@@ -28,7 +28,7 @@ public class PrivacyAcceptanceTest {
         }
         assertEquals(1, activity.getFlutterEngine().getPlugins().added.size());
         assertEquals(1, Launch.pushStarts());
-        assertTrue(((MyApplication) activity.getApplication()).b);
+        assertTrue(((MyApplication) activity.getApplication()).pushStartedOnAcceptance);
         assertEquals("notImplemented", dart.call("zonelink/privacy", "onPrivacyDeclined", null).status);
     }
 }
