@@ -65,19 +65,13 @@ public final class MainActivity extends FlutterActivity {
      * MyApplication.
      */
     public static final void onPrivacyMethodCall(FlutterEngine flutterEngine, MainActivity activity, MethodCall call, MethodChannel.Result result) {
-        MyApplication application;
         if ("onPrivacyAccepted".equals(call.method)) {
             if (!flutterEngine.getPlugins().has(TencentCloudChatSdkPlugin.class)) {
                 flutterEngine.getPlugins().add(new TencentCloudChatSdkPlugin());
             }
             Application current = activity.getApplication();
             if (current instanceof MyApplication) {
-                application = (MyApplication) current;
-            } else {
-                application = null;
-            }
-            if (application != null) {
-                application.onPrivacyAccepted();
+                ((MyApplication) current).onPrivacyAccepted();
             }
             result.success(null);
             return;
@@ -151,13 +145,9 @@ public final class MainActivity extends FlutterActivity {
             // The chat SDK plugin stays unregistered until privacy is accepted.
             GatedPluginRegistrant.registerWith(flutterEngine, SetsKt.setOf(sdkPluginClassName));
         }
-        MainActivity activity = this;
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "zonelink/privacy").setMethodCallHandler((call, result) -> onPrivacyMethodCall(flutterEngine, activity, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "zonelink/privacy").setMethodCallHandler((call, result) -> onPrivacyMethodCall(flutterEngine, this, call, result));
         this.channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.channelName);
-        MethodChannel current = this.channel;
-        if (current != null) {
-            current.setMethodCallHandler((call, result) -> onShareMethodCall(activity, call, result));
-        }
+        this.channel.setMethodCallHandler((call, result) -> onShareMethodCall(this, call, result));
     }
 
     /**
@@ -174,11 +164,10 @@ public final class MainActivity extends FlutterActivity {
         for (Uri uri : list) {
             int fileIndex = index;
             index++;
-            String rawDisplayName = queryDisplayName(uri);
-            if (rawDisplayName == null) {
-                rawDisplayName = "shared_file";
+            String fileName = queryDisplayName(uri);
+            if (fileName == null) {
+                fileName = "shared_file";
             }
-            String fileName = rawDisplayName;
             // Only indices 0 to 8 are copied. Later URIs still have their name queried but are
             // never opened.
             if (fileIndex >= this.maxFiles) {
@@ -201,7 +190,7 @@ public final class MainActivity extends FlutterActivity {
                                 if (read < 0) {
                                     break;
                                 }
-                                bytesCopied += (long) read;
+                                bytesCopied += read;
                                 output.write(buffer, 0, read);
                             }
                         }
@@ -215,7 +204,7 @@ public final class MainActivity extends FlutterActivity {
                         if (mimeType == null) {
                             mimeType = "application/octet-stream";
                         }
-                        accepted.add(MapsKt.mapOf(TuplesKt.to("path", copied.getAbsolutePath()), TuplesKt.to("fileName", stableFileName), TuplesKt.to("sizeBytes", Long.valueOf(bytesCopied)), TuplesKt.to("mimeType", mimeType)));
+                        accepted.add(MapsKt.mapOf(TuplesKt.to("path", copied.getAbsolutePath()), TuplesKt.to("fileName", stableFileName), TuplesKt.to("sizeBytes", bytesCopied), TuplesKt.to("mimeType", mimeType)));
                     } else {
                         // Zero-byte and unreadable files leave no partial copy behind.
                         copied.delete();
@@ -333,7 +322,7 @@ public final class MainActivity extends FlutterActivity {
         String afterSlash = StringsKt.substringAfterLast(name, '/', name);
         String lastSegment = StringsKt.substringAfterLast(afterSlash, '\\', afterSlash);
         String sanitized = new Regex("[\\x00-\\x1F<>:\"/|?*]").replace(lastSegment, "_");
-        String baseName = StringsKt.take(StringsKt.trim((CharSequence) sanitized).toString(), 180);
+        String baseName = StringsKt.take(StringsKt.trim(sanitized).toString(), 180);
         if (baseName.length() != 0) {
             return baseName;
         }
@@ -341,11 +330,11 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public final Uri getSingleStream(Intent intent) {
-        // API 33 provides the typed getParcelableExtra; older versions cast the untyped result.
+        // API 33 provides the typed getParcelableExtra; older versions use the untyped one.
         if (Build.VERSION.SDK_INT >= 33) {
             return intent.getParcelableExtra("android.intent.extra.STREAM", Uri.class);
         }
-        return (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+        return intent.getParcelableExtra("android.intent.extra.STREAM");
     }
 
     /**
