@@ -331,7 +331,7 @@ public final class MainActivity extends FlutterActivity {
 
     public final Uri getSingleStream(Intent intent) {
         // API 33 provides the typed getParcelableExtra; older versions use the untyped one.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return intent.getParcelableExtra("android.intent.extra.STREAM", Uri.class);
         }
         return intent.getParcelableExtra("android.intent.extra.STREAM");
@@ -341,7 +341,7 @@ public final class MainActivity extends FlutterActivity {
      * A missing extra yields an empty list, never null.
      */
     public final List<Uri> getMultipleStreams(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             List streams = intent.getParcelableArrayListExtra("android.intent.extra.STREAM", Uri.class);
             if (streams == null) {
                 return CollectionsKt.emptyList();
