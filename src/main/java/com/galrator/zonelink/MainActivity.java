@@ -127,12 +127,19 @@ public final class MainActivity extends FlutterActivity {
     public boolean shouldHandleDeeplinking() {
         Intent intent = getIntent();
         Uri data = intent != null ? intent.getData() : null;
-        String rawScheme = data != null ? data.getScheme() : null;
-        String scheme = rawScheme != null ? rawScheme.toLowerCase(Locale.ROOT) : null;
-        if ("content".equals(scheme) || "file".equals(scheme)) {
+        if (isSharedFile(data)) {
             return false;
         }
         return super.shouldHandleDeeplinking();
+    }
+
+    /**
+     * Whether the data is a content:// or file:// URI: a shared file, not a deep link.
+     */
+    public static final boolean isSharedFile(Uri data) {
+        String rawScheme = data != null ? data.getScheme() : null;
+        String scheme = rawScheme != null ? rawScheme.toLowerCase(Locale.ROOT) : null;
+        return "content".equals(scheme) || "file".equals(scheme);
     }
 
     @Override
@@ -238,9 +245,7 @@ public final class MainActivity extends FlutterActivity {
                     list = CollectionsKt.listOfNotNull(getSingleStream(intent));
                     break;
                 case "android.intent.action.VIEW":
-                    // Only content:// and file:// data is a shared file; other links stay deep links.
-                    String scheme = intent.getScheme();
-                    list = "content".equalsIgnoreCase(scheme) || "file".equalsIgnoreCase(scheme) ? CollectionsKt.listOfNotNull(intent.getData()) : CollectionsKt.emptyList();
+                    list = isSharedFile(intent.getData()) ? CollectionsKt.listOfNotNull(intent.getData()) : CollectionsKt.emptyList();
                     break;
                 case "android.intent.action.SEND_MULTIPLE":
                     list = getMultipleStreams(intent);
